@@ -286,12 +286,10 @@ public class XdrEncoderImpl implements XdrEncoder {
 	}
 
 	/**
-	 * Written as two bytes rather than through xdrEncodeShort, mirroring writeChar; 0xABCD goes
-	 * out as 0xAB then 0xCD.
+	 * Written through xdrEncodeShort, so readShort and readUnsignedShort read it back.
 	 */
 	public void writeShort(int v) throws IOException {
-		streamEncoder.xdrEncodeByte(os, (byte) ( (v & 0xff00) >> 8 ));
-		streamEncoder.xdrEncodeByte(os, (byte) ( v & 0xff ));
+		streamEncoder.xdrEncodeShort(os, (short) v);
 	}
 
 	/**
