@@ -248,7 +248,7 @@ public class JavaSourceGenerator {
                 decode.append(cases).append(indent(decode(field, field.identifier))).append("\tbreak;\n");
             } else {
                 String armClass = isVoid ? name : name + "_" + field.identifier;
-                create.append(cases).append("\tu = new ").append(armClass).append("();\n\tbreak;\n");
+                create.append(cases).append("\tselected = new ").append(armClass).append("();\n\tbreak;\n");
                 if (!isVoid) {
                     String label = firstLabel == null ? ""
                             : makeBean ? "set" + property(d) + "(" + firstLabel + ");\n" : d + " = " + firstLabel + ";\n";
@@ -270,7 +270,7 @@ public class JavaSourceGenerator {
             return;
         }
         if (!hasDefault)
-            create.append("default:\n\tu = new ").append(name).append("();\n\tbreak;\n");
+            create.append("default:\n\tselected = new ").append(name).append("();\n\tbreak;\n");
         write(name, codable(name, superClassName, true, fields, constructor(name, "")
                 + method("xdrEncode", true, encode(discriminant, d))
                 + method("xdrDecode", false, decode(discriminant, d) + "xdrDecodeArm(" + codableArguments(false) + ");\n")
@@ -278,8 +278,9 @@ public class JavaSourceGenerator {
                 + method("xdrDecodeArm", false, "")
                 + "\t/**\n\t * Reads a " + name + " and returns it as the class that its discriminant selects.\n\t */\n"
                 + "\tpublic static " + name + " xdrNew(" + signature(false) + ") throws IOException {\n"
-                + indent(indent(javaType(discriminant) + " " + decode(discriminant, d) + name + " u;\n" + switchOn
-                        + create + "}\nu." + d + " = " + d + ";\nu.xdrDecodeArm(" + codableArguments(false) + ");\nreturn u;\n"))
+                + indent(indent(javaType(discriminant) + " " + decode(discriminant, d) + name + " selected;\n"
+                        + switchOn + create + "}\nselected." + d + " = " + d + ";\nselected.xdrDecodeArm("
+                        + codableArguments(false) + ");\nreturn selected;\n"))
                 + "\t}\n\n"));
     }
 
@@ -485,6 +486,7 @@ public class JavaSourceGenerator {
                 .append(" from ").append(xFile.getName()).append(".\n * Changes are lost when it is generated again.\n */\n");
         if (packageName != null && packageName.length() > 0)
             s.append("package ").append(packageName).append(";\n\n");
+        int imports = s.length();
         if (codable) {
             String prefix = useXdrStream ? "XdrStream" : "Xdr";
             s.append("import java.io.IOException;\n");
@@ -497,7 +499,7 @@ public class JavaSourceGenerator {
         }
         for (String additionalImport : additionalImports)
             s.append("import ").append(additionalImport).append(";\n");
-        return s.append('\n').toString();
+        return (s.length() > imports ? s.append('\n') : s).toString();
     }
 
     /**
