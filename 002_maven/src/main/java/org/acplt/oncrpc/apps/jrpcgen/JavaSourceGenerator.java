@@ -149,34 +149,22 @@ public class JavaSourceGenerator {
             } else if (definition instanceof JrpcgenEnum) {
                 dumpEnum((JrpcgenEnum) definition);
             } else if (definition instanceof JrpcgenStruct) {
-                JrpcgenStruct s = (JrpcgenStruct) definition;
-                StringBuilder encode = new StringBuilder(), decode = new StringBuilder();
-                for (Object element : s.elements) {
-                    JrpcgenDeclaration d = (JrpcgenDeclaration) element;
-                    encode.append(encode(d, d.identifier));
-                    decode.append(decode(d, d.identifier));
-                }
-                write(s.identifier, codable(s.identifier, superClassName, true, s.elements,
-                        constructor(s.identifier, "") + method("xdrEncode", true, encode)
-                                + method("xdrDecode", false, decode)));
+                dumpStruct(((JrpcgenStruct) definition).identifier, ((JrpcgenStruct) definition).elements);
             } else if (definition instanceof JrpcgenUnion) {
                 dumpUnion((JrpcgenUnion) definition);
             } else if (definition instanceof JrpcgenDeclaration) {
                 JrpcgenDeclaration d = (JrpcgenDeclaration) definition;
-                if (!d.identifier.equals(d.type)) {
-                    JrpcgenDeclaration value = new JrpcgenDeclaration("value", d.type, d.kind, d.size);
-                    write(d.identifier, codable(d.identifier, superClassName, true, Collections.singletonList(value),
-                            constructor(d.identifier, "") + method("xdrEncode", true, encode(value, "value"))
-                                    + method("xdrDecode", false, decode(value, "value"))));
-                }
+                // a typedef's class holds the declaration in one field named value
+                if (!d.identifier.equals(d.type))
+                    dumpStruct(d.identifier, Collections.singletonList(new JrpcgenDeclaration("value", d.type, d.kind, d.size)));
             }
         }
         if (constants.length() > 0)
             write(constantsName, header(false) + "public interface " + constantsName + " {\n\n" + constants + "\n}\n");
         if (visitorName != null) {
             StringBuilder visits = new StringBuilder();
-            for (String c : codableClasses)
-                if (!visitorUsesReflection)
+            if (!visitorUsesReflection)
+                for (String c : codableClasses)
                     visits.append("\tvoid visit(").append(c).append(" c);\n\n");
             write(visitorName, header(false) + "public interface " + visitorName + " {\n\n" + visits + "}\n");
         }
@@ -201,6 +189,17 @@ public class JavaSourceGenerator {
             }
         }
         return identifiers;
+    }
+
+    private void dumpStruct(String name, List<?> elements) throws IOException {
+        StringBuilder encode = new StringBuilder(), decode = new StringBuilder();
+        for (Object element : elements) {
+            JrpcgenDeclaration d = (JrpcgenDeclaration) element;
+            encode.append(encode(d, d.identifier));
+            decode.append(decode(d, d.identifier));
+        }
+        write(name, codable(name, superClassName, true, elements, constructor(name, "")
+                + method("xdrEncode", true, encode) + method("xdrDecode", false, decode)));
     }
 
     private void dumpEnum(JrpcgenEnum e) throws IOException {
