@@ -21,7 +21,7 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	// -3: int size prefix, -2: unsigned short size prefix, -1: unsigned byte size prefix
 	private int dynamicVectorSize = -3;
 	private boolean countBytes;
-	// initial buffer size for opaque data, grown as data arrives
+	// initial size of opaque buffers and vector arrays, grown as data arrives
 	private static final int READ_CHUNK_SIZE = 8192;
 
 	/** Constructs an <code>XdrStreamDecoder</code> with padding enabled. */
@@ -164,8 +164,10 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	}
 
 	public boolean[] xdrDecodeBooleanFixedVector(final InputStream is, final int length) throws IOException {
-		boolean[] value = new boolean[length];
+		boolean[] value = new boolean[Math.min(length, READ_CHUNK_SIZE)];
 		for (int i = 0; i < length; i++) {
+			if (i == value.length)
+				value = Arrays.copyOf(value, (int) Math.min((long) length, 2L * i));
 			value[i] = xdrDecodeBoolean(is);
 		}
 		return value;
@@ -178,8 +180,10 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 
 	public byte[] xdrDecodeByteFixedVector(final InputStream is, final int length) throws IOException {
 		if (length > 0) {
-			byte[] bytes = new byte[length];
+			byte[] bytes = new byte[Math.min(length, READ_CHUNK_SIZE)];
 			for (int i = 0; i < length; i++) {
+				if (i == bytes.length)
+					bytes = Arrays.copyOf(bytes, (int) Math.min((long) length, 2L * i));
 				bytes[i] = xdrDecodeByte(is);
 			}
 			return bytes;
@@ -197,8 +201,10 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	}
 
 	public double[] xdrDecodeDoubleFixedVector(final InputStream is, final int length) throws IOException {
-		double[] value = new double[length];
+		double[] value = new double[Math.min(length, READ_CHUNK_SIZE)];
 		for (int i = 0; i < length; i++) {
+			if (i == value.length)
+				value = Arrays.copyOf(value, (int) Math.min((long) length, 2L * i));
 			value[i] = xdrDecodeDouble(is);
 		}
 		return value;
@@ -223,8 +229,10 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	}
 
 	public float[] xdrDecodeFloatFixedVector(final InputStream is, final int length) throws IOException {
-		float[] value = new float[length];
+		float[] value = new float[Math.min(length, READ_CHUNK_SIZE)];
 		for (int i = 0; i < length; i++) {
+			if (i == value.length)
+				value = Arrays.copyOf(value, (int) Math.min((long) length, 2L * i));
 			value[i] = xdrDecodeFloat(is);
 		}
 		return value;
@@ -236,8 +244,10 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	}
 
 	public int[] xdrDecodeIntFixedVector(final InputStream is, final int length) throws IOException {
-		int[] value = new int[length];
+		int[] value = new int[Math.min(length, READ_CHUNK_SIZE)];
 		for (int i = 0; i < length; i++) {
+			if (i == value.length)
+				value = Arrays.copyOf(value, (int) Math.min((long) length, 2L * i));
 			value[i] = xdrDecodeInt(is);
 		}
 		return value;
@@ -255,8 +265,10 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	}
 
 	public long[] xdrDecodeLongFixedVector(final InputStream is, final int length) throws IOException {
-		long[] value = new long[length];
+		long[] value = new long[Math.min(length, READ_CHUNK_SIZE)];
 		for (int i = 0; i < length; i++) {
+			if (i == value.length)
+				value = Arrays.copyOf(value, (int) Math.min((long) length, 2L * i));
 			value[i] = xdrDecodeLong(is);
 		}
 		return value;
@@ -272,8 +284,10 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	}
 
 	public short[] xdrDecodeShortFixedVector(final InputStream is, final int length) throws IOException {
-		short[] value = new short[length];
+		short[] value = new short[Math.min(length, READ_CHUNK_SIZE)];
 		for (int i = 0; i < length; i++) {
+			if (i == value.length)
+				value = Arrays.copyOf(value, (int) Math.min((long) length, 2L * i));
 			value[i] = xdrDecodeShort(is);
 		}
 		return value;
@@ -327,8 +341,10 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	}
 
 	public String[] xdrDecodeStringFixedVector(final InputStream is, final int length) throws IOException {
-		String[] value = new String[length];
+		String[] value = new String[Math.min(length, READ_CHUNK_SIZE)];
 		for (int i = 0; i < length; i++) {
+			if (i == value.length)
+				value = Arrays.copyOf(value, (int) Math.min((long) length, 2L * i));
 			value[i] = xdrDecodeString(is);
 		}
 		return value;

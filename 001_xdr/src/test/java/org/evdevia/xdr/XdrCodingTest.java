@@ -230,6 +230,9 @@ public class XdrCodingTest {
 		out.write(bytes(0xff, 0xff, 0xff, 0xfe));
 		assertThrows(IOException.class, () -> decoder(true).xdrDecodeDynamicOpaque());
 		assertThrows(IOException.class, () -> decoder(true).xdrDecodeIntVector());
+		out.reset();
+		out.write(bytes(0x7f, 0xff, 0xff, 0xff, 0, 0, 0, 1));
+		assertThrows(EOFException.class, () -> decoder(true).xdrDecodeIntVector());
 	}
 
 	static class Point implements XdrCodable, XdrStreamCodable {

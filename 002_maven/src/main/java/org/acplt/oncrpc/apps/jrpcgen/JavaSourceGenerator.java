@@ -400,7 +400,9 @@ public class JavaSourceGenerator {
         case JrpcgenDeclaration.FIXEDVECTOR:
         case JrpcgenDeclaration.DYNAMICVECTOR:
             String length = d.kind == JrpcgenDeclaration.FIXEDVECTOR ? size(d) : call("xdrDecodeDynamicVectorSize");
-            return v + " = new " + d.type + "[" + length + "];\nfor (int i = 0; i < " + v + ".length; i++) {\n"
+            // the array grows as elements arrive, so a large count in the stream allocates nothing up front
+            return v + " = new " + d.type + "[0];\nfor (int i = 0, n = " + length + "; i < n; i++) {\n\tif (i == " + v
+                    + ".length)\n\t\t" + v + " = java.util.Arrays.copyOf(" + v + ", (int) Math.min(n, 2L * i + 16));\n"
                     + indent(fresh(d.type, v + "[i]")) + "}\n";
         default:
             return fresh(d.type, v);

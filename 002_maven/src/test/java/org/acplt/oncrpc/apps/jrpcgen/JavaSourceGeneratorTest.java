@@ -138,6 +138,11 @@ public class JavaSourceGeneratorTest {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		node.xdrEncode(new XdrStreamEncoderImpl(), os);
 		assertArrayEquals(wire, os.toByteArray());
+		// the count of shs, after 104 bytes of members, says 2^31 - 1 elements but the stream ends there
+		byte[] huge = Arrays.copyOf(wire, 108);
+		huge[104] = 0x7f;
+		huge[105] = huge[106] = huge[107] = (byte) 0xff;
+		assertThrows(java.io.EOFException.class, () -> node.xdrDecode(new XdrStreamDecoderImpl(), new ByteArrayInputStream(huge)));
 
 		Object recorder = cl.loadClass("gen.Recorder").getConstructor().newInstance();
 		invoke(invoke(node, "getP"), "accept", recorder);
