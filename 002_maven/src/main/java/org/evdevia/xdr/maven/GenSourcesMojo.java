@@ -3,6 +3,7 @@ package org.evdevia.xdr.maven;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -191,11 +192,11 @@ public class GenSourcesMojo  extends AbstractMojo {
         // ahead with a generic version string.
         String versionString = "xdr-plugin";
         Properties pluginProps = new Properties();
-        try {
+        try (InputStream in = getClass().getResourceAsStream("/org/evdevia/xdr/plugin.properties")) {
             // If the resource is absent, getResourceAsStream yields null and Properties.load
             // throws a NullPointerException, which this catch does not handle. A key missing from
             // the file shows up as "null" in the version string.
-            pluginProps.load(getClass().getResourceAsStream("/org/evdevia/xdr/plugin.properties"));
+            pluginProps.load(in);
             versionString = pluginProps.getProperty("plugin.groupId") + ":" + pluginProps.getProperty("plugin.artifactId") + " Version " + pluginProps.getProperty("plugin.version");
         }
         catch (IOException e1) {
