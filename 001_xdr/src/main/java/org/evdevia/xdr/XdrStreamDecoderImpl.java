@@ -15,11 +15,9 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	private boolean doPadding;
 	private long byteCount;
 	private String characterEncoding;
-	// -2: length-prefixed strings, -1: NUL-terminated strings
-	private int stringAlgorithm = -2;
+	private int stringAlgorithm = StringAlgorithm.LENGTH_PREFIXED;
 	private byte[] stringBuffer;
-	// -3: int size prefix, -2: unsigned short size prefix, -1: unsigned byte size prefix
-	private int dynamicVectorSize = -3;
+	private int dynamicVectorSize = DynamicVectorSize.INT;
 	private boolean countBytes;
 	// initial size of opaque buffers and vector arrays, grown as data arrives
 	private static final int READ_CHUNK_SIZE = 8192;
@@ -300,8 +298,7 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 
 	public String xdrDecodeString(final InputStream is) throws IOException {
 		switch (stringAlgorithm) {
-		case -1:
-			// NUL-terminated string
+		case StringAlgorithm.ZERO_TERMINATED:
 			if (stringBuffer == null)
 				stringBuffer = new byte[64];
 			else {
@@ -327,9 +324,8 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 			}
 			return (characterEncoding != null) ? Util.parseZeroTerminatedString(stringBuffer, characterEncoding) : Util
 					.parseZeroTerminatedString(stringBuffer);
-		case -2:
+		case StringAlgorithm.LENGTH_PREFIXED:
 		default:
-			// length-prefixed string
 			final int length = xdrDecodeInt(is);
 			if (length > 0) {
 				byte[] bytes = xdrDecodeOpaque(is, length);
@@ -361,8 +357,8 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 
 	public void setStringAlgorithm(int stringAlgorithm) {
 		switch (stringAlgorithm) {
-		case -2:
-		case -1:
+		case StringAlgorithm.LENGTH_PREFIXED:
+		case StringAlgorithm.ZERO_TERMINATED:
 			this.stringAlgorithm = stringAlgorithm;
 			break;
 		default:
@@ -374,14 +370,14 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	public int xdrDecodeDynamicVectorSize(final InputStream is) throws IOException {
 		switch (dynamicVectorSize) {
 		default:
-		case -3:
+		case DynamicVectorSize.INT:
 			final int size = xdrDecodeInt(is);
 			if (size < 0)
 				throw new IOException("invalid vector size [" + size + "]"); //$NON-NLS-1$ //$NON-NLS-2$
 			return size;
-		case -2:
+		case DynamicVectorSize.SHORT:
 			return xdrDecodeUnsignedShort(is).intValue();
-		case -1:
+		case DynamicVectorSize.BYTE:
 			return xdrDecodeUnsignedByte(is).intValue();
 		}
 	}
@@ -392,9 +388,9 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 
 	public void setDynamicVectorSize(final int dynamicVectorSize) {
 		switch (dynamicVectorSize) {
-		case -3:
-		case -2:
-		case -1:
+		case DynamicVectorSize.INT:
+		case DynamicVectorSize.SHORT:
+		case DynamicVectorSize.BYTE:
 			this.dynamicVectorSize = dynamicVectorSize;
 			break;
 		default:

@@ -27,11 +27,9 @@ public class XdrStreamEncoderImpl implements XdrStreamEncoder {
 
 	private String characterEncoding;
 
-	// -2: length-prefixed opaque strings, -1: zero-terminated strings
-	private int stringAlgorithm = -2;
+	private int stringAlgorithm = StringAlgorithm.LENGTH_PREFIXED;
 
-	// -3: four byte length, -2: unsigned short length, -1: unsigned byte length
-	private int dynamicVectorSize = -3;
+	private int dynamicVectorSize = DynamicVectorSize.INT;
 
 	private boolean countBytes;
 
@@ -369,7 +367,7 @@ public class XdrStreamEncoderImpl implements XdrStreamEncoder {
 	public void xdrEncodeString(OutputStream os, String value)
 			throws IOException {
 		switch (stringAlgorithm) {
-		case -1:
+		case StringAlgorithm.ZERO_TERMINATED:
 			// zero-terminated string without length field
 			byte[] bytes = characterEncoding != null ? Util
 					.createZeroTerminatedString(value, characterEncoding) :
@@ -382,9 +380,9 @@ public class XdrStreamEncoderImpl implements XdrStreamEncoder {
 					addByteCount(1);
 			}
 			break;
-		case -2:
-		// Any value other than -1 falls back to the length-prefixed form. The setter only admits
-		// -1 and -2.
+		case StringAlgorithm.LENGTH_PREFIXED:
+		// Any value other than ZERO_TERMINATED falls back to the length-prefixed form. The setter
+		// only admits these two.
 		default:
 			// An unknown encoding name makes getBytes throw UnsupportedEncodingException, which is
 			// an IOException.
@@ -422,8 +420,8 @@ public class XdrStreamEncoderImpl implements XdrStreamEncoder {
 	 *            the stringAlgorithm to set
 	 */
 	public void setStringAlgorithm(int stringAlgorithm) {
-		if (stringAlgorithm != -2
-				&& stringAlgorithm != -1)
+		if (stringAlgorithm != StringAlgorithm.LENGTH_PREFIXED
+				&& stringAlgorithm != StringAlgorithm.ZERO_TERMINATED)
 			throw new IllegalArgumentException("stringAlgorithm ["
 					+ stringAlgorithm
 					+ "] not defined in class StringAlgorithm.");
@@ -440,14 +438,14 @@ public class XdrStreamEncoderImpl implements XdrStreamEncoder {
 	public void xdrEncodeDynamicVectorSize(OutputStream os, int value)
 			throws IOException {
 		switch (dynamicVectorSize) {
-		case -1:
+		case DynamicVectorSize.BYTE:
 			// With padding on, the narrow size forms still occupy four bytes on the wire.
 			this.xdrEncodeUnsignedByte(os, UnsignedByte.valueOf((short) value));
 			break;
-		case -2:
+		case DynamicVectorSize.SHORT:
 			this.xdrEncodeUnsignedShort(os, UnsignedShort.valueOf(value));
 			break;
-		case -3:
+		case DynamicVectorSize.INT:
 		default:
 			this.xdrEncode(os, value);
 			break;
@@ -468,9 +466,9 @@ public class XdrStreamEncoderImpl implements XdrStreamEncoder {
 	 * @param dynamicVectorSize
 	 */
 	public void setDynamicVectorSize(int dynamicVectorSize) {
-		if (dynamicVectorSize != -1
-				&& dynamicVectorSize != -3
-				&& dynamicVectorSize != -2)
+		if (dynamicVectorSize != DynamicVectorSize.BYTE
+				&& dynamicVectorSize != DynamicVectorSize.INT
+				&& dynamicVectorSize != DynamicVectorSize.SHORT)
 			throw new IllegalArgumentException("dynamicVectorSize ["
 					+ dynamicVectorSize
 					+ "] not defined in class DynamicVectorSize.");
