@@ -280,8 +280,7 @@ public class XdrDecoderImpl implements XdrDecoder {
      * DataInputStream, so it only pairs with XdrEncoderImpl.writeUTF.
      */
     public String readUTF() throws IOException {
-        String res = streamDecoder.xdrDecodeString(is);
-        return res;
+        return streamDecoder.xdrDecodeString(is);
     }
 
     /**

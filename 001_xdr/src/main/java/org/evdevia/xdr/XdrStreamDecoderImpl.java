@@ -101,8 +101,7 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 	}
 
 	public boolean xdrDecodeBoolean(final InputStream is) throws IOException {
-		final byte value = xdrDecodeByte(is);
-		return value == 0 ? false : true;
+		return xdrDecodeByte(is) != 0;
 	}
 
 	public byte[] xdrDecodeOpaque(final InputStream is, final int dataLength) throws IOException {
@@ -258,8 +257,7 @@ public class XdrStreamDecoderImpl implements XdrStreamDecoder {
 
 	public long xdrDecodeLong(final InputStream is) throws IOException {
 		// both halves are already counted by xdrDecodeInt
-		final long value = (((long) xdrDecodeInt(is)) << 32) + (xdrDecodeInt(is) & 0xffffffffL);
-		return value;
+		return (((long) xdrDecodeInt(is)) << 32) + (xdrDecodeInt(is) & 0xffffffffL);
 	}
 
 	public long[] xdrDecodeLongFixedVector(final InputStream is, final int length) throws IOException {

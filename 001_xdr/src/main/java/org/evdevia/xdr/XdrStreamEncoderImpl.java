@@ -234,7 +234,7 @@ public class XdrStreamEncoderImpl implements XdrStreamEncoder {
 			throws IOException {
 		// doubleToLongBits maps every NaN to one canonical bit pattern before the bits are written
 		// as two ints.
-		xdrEncodeLong(os, (long) Double.doubleToLongBits(value));
+		xdrEncodeLong(os, Double.doubleToLongBits(value));
 	}
 
 	public void xdrEncodeDoubleFixedVector(OutputStream os, double[] value,
@@ -340,8 +340,8 @@ public class XdrStreamEncoderImpl implements XdrStreamEncoder {
 			xdrEncodeInt(os, value);
 		} else {
 			// Produces the same two bytes as the non-padded branch of xdrEncode(short).
-			byte buf[] = new byte[] { (byte) ((value & 0xff00) >> 8 & 0x00ff),
-					(byte) (value & 0x00ff & 0x00ff), };
+			byte buf[] = new byte[] { (byte) ((value & 0xff00) >> 8),
+					(byte) (value & 0x00ff), };
 			os.write(buf, 0, 2);
 			if (countBytes)
 				addByteCount(2);
