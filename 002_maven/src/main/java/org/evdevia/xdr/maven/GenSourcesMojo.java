@@ -100,7 +100,7 @@ public class GenSourcesMojo  extends AbstractMojo {
     private boolean unionAsSingleClass;
 
     /**
-     * Use XdrBufferdInputStream/XdrBufferedOutputStream when generating XDR de/serialization.
+     * Use XdrStreamEncoder/XdrStreamDecoder (XdrStreamCodable) when generating XDR de/serialization.
      * 
      * @parameter property="generate.sources.useXdrStream" default-value="true"
      * @required
@@ -245,12 +245,10 @@ public class GenSourcesMojo  extends AbstractMojo {
             generator.doParse();
         }
         catch (FileNotFoundException e) {
-            String msg = "FileNotFoundException in generator: ";
             log.error("FileNotFoundException in generator: ", e);
             throw new MojoExecutionException("FileNotFoundException in generator: ", e);
         }
         catch (Exception e) {
-            String msg = "Exception in generator: ";
             log.error("Exception in generator: ", e);
             throw new MojoExecutionException("Exception in generator: ", e);
         }
