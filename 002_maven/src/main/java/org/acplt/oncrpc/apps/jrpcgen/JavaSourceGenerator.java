@@ -365,10 +365,10 @@ public class JavaSourceGenerator {
         case JrpcgenDeclaration.INDIRECTION:
             return call("xdrEncodeBoolean", v + " != null") + ";\nif (" + v + " != null)\n\t" + v + each;
         case JrpcgenDeclaration.FIXEDVECTOR:
-            return "for (int i = 0; i < " + size(d) + "; i++)\n\t" + v + "[i]" + each;
+            return "for (int i = 0; i < " + size(d) + "; i++)\n\tthis." + v + "[i]" + each;
         case JrpcgenDeclaration.DYNAMICVECTOR:
-            return call("xdrEncodeDynamicVectorSize", v + ".length") + ";\nfor (int i = 0; i < " + v
-                    + ".length; i++)\n\t" + v + "[i]" + each;
+            return call("xdrEncodeDynamicVectorSize", v + ".length") + ";\nfor (int i = 0; i < this." + v
+                    + ".length; i++)\n\tthis." + v + "[i]" + each;
         default:
             return v + each;
         }
@@ -400,7 +400,9 @@ public class JavaSourceGenerator {
         case JrpcgenDeclaration.FIXEDVECTOR:
         case JrpcgenDeclaration.DYNAMICVECTOR:
             String length = d.kind == JrpcgenDeclaration.FIXEDVECTOR ? size(d) : call("xdrDecodeDynamicVectorSize");
-            // the array grows as elements arrive, so a large count in the stream allocates nothing up front
+            // the array grows as elements arrive, so a large count in the stream allocates nothing up front;
+            // this. keeps a field named i or n apart from the loop's locals
+            v = "this." + v;
             return v + " = new " + d.type + "[0];\nfor (int i = 0, n = " + length + "; i < n; i++) {\n\tif (i == " + v
                     + ".length)\n\t\t" + v + " = java.util.Arrays.copyOf(" + v + ", (int) Math.min(n, 2L * i + 16));\n"
                     + indent(fresh(d.type, v + "[i]")) + "}\n";
